@@ -46,7 +46,7 @@ public class InternetActivity extends AppCompatActivity implements MqttCallback{
 
     ImageButton btnFan,btnFan1,btnFan2;
     TextView txtNumber,txtStatus,messageTextView,txtRCVStatus;
-    String WEB_IP = "203.0.113.10:1883";
+    String WEB_IP = System.getProperty("WEB_IP", "203.0.113.10:1883");
 
     String MY_PREF = "MY_PREF";
 

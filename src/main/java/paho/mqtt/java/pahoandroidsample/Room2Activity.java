@@ -214,6 +214,7 @@ public class Room2Activity extends AppCompatActivity
             Intent intent = new Intent(Room2Activity.this, Room2InternetActivity.class);
             Bundle bundle1 = new Bundle();
             bundle1.putString("sta", RoomStatus);
+            bundle1.putString("ip", ip_add1);
             intent.putExtras(bundle1);
             startActivity(intent);
             finish();
@@ -514,13 +515,13 @@ public class Room2Activity extends AppCompatActivity
 
         sharedpreferences = getSharedPreferences(MY_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
-        final String broadcastIP;
+        String broadcastIP = null;
         if(isBroadCast){
             broadcastIP  =  sharedpreferences.getString("BROAD_IP", "192.168.1.255");
-            // This overwrites ip_add1. Every later send from this activity, and the ip passed on
-            // by the menu, then goes to the broadcast address.
-            ip_add1 = broadcastIP;
         }
+        // Only a broadcast goes to the broadcast address. ip_add1 stays the room's own, for later
+        // sends and for the ip passed on by the menu.
+        final String targetIP = isBroadCast ? broadcastIP : ip_add1;
 
         editor.commit();
         m_objThreadClient = new Thread(new Runnable() {
@@ -537,7 +538,7 @@ public class Room2Activity extends AppCompatActivity
                     try {
 
 
-                        receiverAddress = InetAddress.getByName(ip_add1);
+                        receiverAddress = InetAddress.getByName(targetIP);
                         socket = new DatagramSocket();
                         byte[] sendData = senderDtata.getBytes();
                         // The datagram goes to the same port number used for listening, 8888.

@@ -46,7 +46,7 @@ public class Room2InternetActivity extends AppCompatActivity implements MqttCall
     /*Internet Connection Specfic*/
     MqttConnectOptions options;
     String clientId;
-    String WEB_IP = "203.0.113.10:1883";
+    String WEB_IP = System.getProperty("WEB_IP", "203.0.113.10:1883");
     String MY_PREF = "MY_PREF";
     Thread m_objThreadClient;
     int port = 8888, flag = 1, flag_long = 1, flag_from = 2;

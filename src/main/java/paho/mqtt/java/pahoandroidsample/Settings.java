@@ -45,7 +45,7 @@ public class Settings extends AppCompatActivity implements MqttCallback {
     String ESP_IP = "ESP_IP", MY_PREF= "MY_PREF";
     SharedPreferences sharedpreferences;
 
-    Thread m_objThreadClient;String WEB_IP = "203.0.113.10:1883"; String  clientId;MqttConnectOptions options;
+    Thread m_objThreadClient;String WEB_IP = System.getProperty("WEB_IP", "203.0.113.10:1883"); String  clientId;MqttConnectOptions options;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -237,6 +237,7 @@ public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
                                                                  Intent i = new Intent(Settings_Room2.this, Room2InternetActivity.class);
                                                                  Bundle b = new Bundle();
                                                                  b.putString("sta", RoomStatus);
+                                                                 b.putString("ip", ip_add1);
                                                                  i.putExtras(b);
                                                                  startActivity(i);
                                                                  finish();
@@ -251,6 +252,7 @@ public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
                                                                  Intent i = new Intent(Settings_Room2.this, Room2Activity.class);
                                                                  Bundle b = new Bundle();
                                                                  b.putString("sta", RoomStatus);
+                                                                 b.putString("ip", ip_add1);
                                                                  i.putExtras(b);
                                                                  startActivity(i);
                                                                  finish();
@@ -264,7 +266,7 @@ public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
     }
 
 
-    String WEB_IP = "203.0.113.10:1883";
+    String WEB_IP = System.getProperty("WEB_IP", "203.0.113.10:1883");
 
     public Handler handler = new Handler()
     {
