@@ -69,9 +69,9 @@ final class AppHost {
 
     /** Runs the main looper until the condition holds: replies come from other threads. */
     static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        // Robolectric's clock stands still here: count the waits instead
+        for (int waits = 0; !condition.getAsBoolean(); waits++) {
+            if (waits > 2000) {
                 fail("timed out");
             }
             shadowOf(Looper.getMainLooper()).idle();

@@ -35,7 +35,11 @@ public class LocalControlTest {
 
     /** Does the action, waits for its send to end, and returns the reply shown (null: none). */
     static String send(Activity screen, Supplier<Thread> sender, Runnable action) {
-        TextView reply = (TextView) screen.findViewById(R.id.txtRCV);
+        return send(screen, R.id.txtRCV, sender, action);
+    }
+
+    static String send(Activity screen, int replyView, Supplier<Thread> sender, Runnable action) {
+        TextView reply = (TextView) screen.findViewById(replyView);
         reply.setText(null);
         Thread before = sender.get();
         action.run();
