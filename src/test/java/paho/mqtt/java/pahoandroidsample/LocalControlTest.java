@@ -21,8 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Local control over UDP. Every address is 127.0.0.1, so the datagram that the app sends lands on
- * its own reply port 8888 and comes back as the reply: the reply shown is the command sent.
+ * Local control over UDP. The rooms are at 127.0.0.1 and the broadcast address is 127.0.0.2, so the
+ * datagram that the app sends lands on its own reply port 8888 and comes back as the reply: the
+ * reply shown is the command sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalControlTest {
