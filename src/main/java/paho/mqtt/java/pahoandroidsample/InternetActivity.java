@@ -53,6 +53,9 @@ public class InternetActivity extends AppCompatActivity implements MqttCallback{
     int port = 8888;
 
     String clientId;
+    // The last command's connection, left open for the device's reply until the next command or
+    // the end of this screen
+    MqttAndroidClient lastClient;
 
 
     static int curr_number;
@@ -276,8 +279,9 @@ public class InternetActivity extends AppCompatActivity implements MqttCallback{
 
                         break;
                     }
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_MOVE: {
-                        if (isOnClick && (Math.abs(mDownX - event.getX()) > SCROLL_THRESHOLD || Math.abs(mDownY - event.getY()) > SCROLL_THRESHOLD)) {
+                        if (isOnClick && (event.getAction() == MotionEvent.ACTION_CANCEL || Math.abs(mDownX - event.getX()) > SCROLL_THRESHOLD || Math.abs(mDownY - event.getY()) > SCROLL_THRESHOLD)) {
                             isOnClick = false;
                             btnFan.setBackgroundResource(R.drawable.sw1);
                             autoIncrement = false;
@@ -367,10 +371,10 @@ public class InternetActivity extends AppCompatActivity implements MqttCallback{
 
     private void disable_sw(int x) {
         if (x == 1) {
-            btnInternet1.setEnabled(true);
-            btnInternet2.setEnabled(true);
-            btnFan1.setEnabled(true);
-            btnFan2.setEnabled(true);
+            btnInternet1.setEnabled(false);
+            btnInternet2.setEnabled(false);
+            btnFan1.setEnabled(false);
+            btnFan2.setEnabled(false);
         } else
             btnFan.setEnabled(false);
     }
@@ -405,6 +409,7 @@ public class InternetActivity extends AppCompatActivity implements MqttCallback{
             InternetActivity.this.startActivity(new Intent( InternetActivity.this, Credentials.class));
 
         }else {
+            closeClient();
             options = new MqttConnectOptions();
             options.setMqttVersion(3);
             options.setUserName(user_name.toString());
@@ -437,7 +442,7 @@ public class InternetActivity extends AppCompatActivity implements MqttCallback{
                                                 System.out.println("Publishing message..");
                                                 mqttAndroidClient.publish(topic, new MqttMessage(str.getBytes()));
 
-                                                mqttAndroidClient.close();
+                                                lastClient = mqttAndroidClient;
 
 
                                             } catch (MqttException e) {
@@ -455,6 +460,7 @@ public class InternetActivity extends AppCompatActivity implements MqttCallback{
                                     });
                                 } catch (MqttException e) {
                                     e.printStackTrace();
+                                    InternetActivity.this.dissPro();
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -462,6 +468,8 @@ public class InternetActivity extends AppCompatActivity implements MqttCallback{
 
                             public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                                 Toast.makeText(InternetActivity.this, "Wrong Credentials. Server Access failed", Toast.LENGTH_SHORT).show();
+                                mqttAndroidClient.close();
+                                mqttAndroidClient.unregisterResources();
                                 InternetActivity.this.dissPro();
                             }
                         });
@@ -473,6 +481,25 @@ public class InternetActivity extends AppCompatActivity implements MqttCallback{
             });
             this.m_objThreadClient.start();
         }
+    }
+
+    void closeClient() {
+        if (lastClient != null) {
+            lastClient.setCallback(null);
+            try {
+                lastClient.disconnect();
+            } catch (MqttException e) {
+                e.printStackTrace();
+            }
+            lastClient.unregisterResources();
+            lastClient = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        closeClient();
+        super.onDestroy();
     }
 
     @Override

@@ -302,10 +302,11 @@ public class MainActivity extends AppCompatActivity {
                     btnFan.setBackgroundResource(R.drawable.sw2);
                     disable_sw(1);
                 }
-                if (event.getAction() == MotionEvent.ACTION_MOVE && isOnClick) {
-                    // A drag of more than 100 px on either axis turns the press into a scroll. It
-                    // cancels the send and the auto-repeat, and gives the switches back.
-                    if (Math.abs(mDownX - event.getX()) > SCROLL_THRESHOLD || Math.abs(mDownY - event.getY()) > SCROLL_THRESHOLD) {
+                if ((event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_CANCEL) && isOnClick) {
+                    // A drag of more than 100 px on either axis turns the press into a scroll; so
+                    // does a cancel. It cancels the send and the auto-repeat, and gives the
+                    // switches back.
+                    if (event.getAction() == MotionEvent.ACTION_CANCEL || Math.abs(mDownX - event.getX()) > SCROLL_THRESHOLD || Math.abs(mDownY - event.getY()) > SCROLL_THRESHOLD) {
                         isOnClick = false;
                         btnFan.setBackgroundResource(R.drawable.sw1);
                         autoIncrement = false;
@@ -415,12 +416,10 @@ public class MainActivity extends AppCompatActivity {
     {
         if(param==1)
         {
-            // Only the two toggles are turned off. btnFan1 and btnFan2 are set enabled, not
-            // disabled.
             btnDirect.setEnabled(false);
             btnDirect2.setEnabled(false);
-            btnFan1.setEnabled(true);
-            btnFan2.setEnabled(true);
+            btnFan1.setEnabled(false);
+            btnFan2.setEnabled(false);
         }
         else
         {

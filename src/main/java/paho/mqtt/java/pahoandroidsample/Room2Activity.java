@@ -326,7 +326,7 @@ public class Room2Activity extends AppCompatActivity
 
 
                     }
-                    // Pressing greys out the channel toggles until release or drag.
+                    // Pressing greys out the other switches until release, drag or cancel.
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         mDownX = event.getX();
                         mDownY = event.getY();
@@ -337,11 +337,11 @@ public class Room2Activity extends AppCompatActivity
                         disable_sw(1);
 
                     }
-                    if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                        // Moving more than 100 px on either axis turns the press into a drag.
-                        // Nothing is sent on release, auto-repeat stops and the other switches are
-                        // enabled again.
-                        if (isOnClick && (Math.abs(mDownX - event.getX()) > SCROLL_THRESHOLD || Math.abs(mDownY - event.getY()) > SCROLL_THRESHOLD)) {
+                    if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                        // Moving more than 100 px on either axis turns the press into a drag, and
+                        // so does a cancel. Nothing is sent on release, auto-repeat stops and the
+                        // other switches are enabled again.
+                        if (isOnClick && (event.getAction() == MotionEvent.ACTION_CANCEL || Math.abs(mDownX - event.getX()) > SCROLL_THRESHOLD || Math.abs(mDownY - event.getY()) > SCROLL_THRESHOLD)) {
                             isOnClick = false;
 
                             btnFan.setBackgroundResource(R.drawable.sw1);
@@ -500,9 +500,9 @@ public class Room2Activity extends AppCompatActivity
         if (flag == 1) {
             btnDirect.setEnabled(false);
             btnDirect2.setEnabled(false);
-            btnFan1.setEnabled(true);
-            btnFan2.setEnabled(true);
-
+            btnFan1.setEnabled(false);
+            btnFan2.setEnabled(false);
+            btnAll.setEnabled(false);
         } else {
             btnFan.setEnabled(false);
         }

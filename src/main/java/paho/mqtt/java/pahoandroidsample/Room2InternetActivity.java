@@ -46,6 +46,9 @@ public class Room2InternetActivity extends AppCompatActivity implements MqttCall
     /*Internet Connection Specfic*/
     MqttConnectOptions options;
     String clientId;
+    // The last command's connection, left open for the device's reply until the next command or
+    // the end of this screen
+    MqttAndroidClient lastClient;
     String WEB_IP = System.getProperty("WEB_IP", "203.0.113.10:1883");
     String MY_PREF = "MY_PREF";
     Thread m_objThreadClient;
@@ -238,8 +241,9 @@ public class Room2InternetActivity extends AppCompatActivity implements MqttCall
                         btnFan.setBackgroundResource(R.drawable.sw2);
                         disable_sw(1);
                         break;
+                    case (MotionEvent.ACTION_CANCEL):
                     case (MotionEvent.ACTION_MOVE):
-                        if (isOnClick && (Math.abs(mDownX - event.getX()) > SCROLL_THRESHOLD
+                        if (isOnClick && (event.getAction() == MotionEvent.ACTION_CANCEL || Math.abs(mDownX - event.getX()) > SCROLL_THRESHOLD
                                 || Math.abs(mDownY - event.getY()) > SCROLL_THRESHOLD)) {
                             isOnClick = false;
                             btnFan.setBackgroundResource(R.drawable.sw1);
@@ -343,10 +347,10 @@ public class Room2InternetActivity extends AppCompatActivity implements MqttCall
 
     private void disable_sw(int flag_value) {
         if (flag_value == 1) {
-            btnInternet1.setEnabled(true);
-            btnInternet2.setEnabled(true);
-            btnFan1.setEnabled(true);
-            btnFan2.setEnabled(true);
+            btnInternet1.setEnabled(false);
+            btnInternet2.setEnabled(false);
+            btnFan1.setEnabled(false);
+            btnFan2.setEnabled(false);
         } else {
             btnFan.setEnabled(false);
         }
@@ -375,6 +379,7 @@ public class Room2InternetActivity extends AppCompatActivity implements MqttCall
             startActivity(i);
             finish();
         } else {
+            closeClient();
             options = new MqttConnectOptions();
             options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
             options.setUserName(userName.toString());
@@ -403,7 +408,7 @@ public class Room2InternetActivity extends AppCompatActivity implements MqttCall
                                                 System.out.println("Publishing message..");
 
                                                 mqttAndroidClient.publish(topic, new MqttMessage(str.getBytes()));
-                                                mqttAndroidClient.close();
+                                                lastClient = mqttAndroidClient;
                                             } catch (MqttException e) {
                                                 dissPro();
                                             }
@@ -420,6 +425,7 @@ public class Room2InternetActivity extends AppCompatActivity implements MqttCall
                                     });
                                 } catch (MqttException e) {
                                     e.printStackTrace();
+                                    dissPro();
                                 } catch (NullPointerException e) {
                                     e.printStackTrace();
                                 }
@@ -429,6 +435,8 @@ public class Room2InternetActivity extends AppCompatActivity implements MqttCall
                             @Override
                             public void onFailure(IMqttToken iMqttToken, Throwable throwable) {
                                 Toast.makeText(Room2InternetActivity.this, "Wrong Credentials. Server Access failed", Toast.LENGTH_SHORT).show();
+                                mqttAndroidClient.close();
+                                mqttAndroidClient.unregisterResources();
                                 dissPro();
                             }
 
@@ -442,6 +450,25 @@ public class Room2InternetActivity extends AppCompatActivity implements MqttCall
             });
             m_objThreadClient.start();
         }
+    }
+
+    void closeClient() {
+        if (lastClient != null) {
+            lastClient.setCallback(null);
+            try {
+                lastClient.disconnect();
+            } catch (MqttException e) {
+                e.printStackTrace();
+            }
+            lastClient.unregisterResources();
+            lastClient = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        closeClient();
+        super.onDestroy();
     }
 
     @Override

@@ -45,6 +45,9 @@ public class Settings extends AppCompatActivity implements MqttCallback {
     String ESP_IP = "ESP_IP", MY_PREF= "MY_PREF";
     SharedPreferences sharedpreferences;
 
+    // The last command's connection, left open for the device's reply until the next command or
+    // the end of this screen
+    MqttAndroidClient lastClient;
     Thread m_objThreadClient;String WEB_IP = System.getProperty("WEB_IP", "203.0.113.10:1883"); String  clientId;MqttConnectOptions options;
 
     @Override
@@ -243,6 +246,7 @@ public class Settings extends AppCompatActivity implements MqttCallback {
         }
         else
         {
+            closeClient();
             options = new MqttConnectOptions();
             options.setMqttVersion(3);
             options.setUserName(userName.toString());
@@ -277,7 +281,7 @@ public class Settings extends AppCompatActivity implements MqttCallback {
                                                 mqttAndroidClient.subscribe(topic,0);
                                                 System.out.println("Publishing message..");
                                                 mqttAndroidClient.publish(topic, new MqttMessage(str.getBytes()));
-                                                mqttAndroidClient.close();
+                                                lastClient = mqttAndroidClient;
                                             } catch (MqttException e) {
                                             }
                                         }
@@ -300,6 +304,8 @@ public class Settings extends AppCompatActivity implements MqttCallback {
                             @Override
                             public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                                 Toast.makeText(Settings.this,"Wrong Credentials. Server Access failed", Toast.LENGTH_SHORT).show();
+                                mqttAndroidClient.close();
+                                mqttAndroidClient.unregisterResources();
                                 dissPro();
                             }
                         });
@@ -316,6 +322,25 @@ public class Settings extends AppCompatActivity implements MqttCallback {
         }
     }
 
+
+    void closeClient() {
+        if (lastClient != null) {
+            lastClient.setCallback(null);
+            try {
+                lastClient.disconnect();
+            } catch (MqttException e) {
+                e.printStackTrace();
+            }
+            lastClient.unregisterResources();
+            lastClient = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        closeClient();
+        super.onDestroy();
+    }
 
     @Override
     public void connectionLost(Throwable cause) {

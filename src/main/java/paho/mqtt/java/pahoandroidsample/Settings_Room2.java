@@ -266,6 +266,9 @@ public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
     }
 
 
+    // The last command's connection, left open for the device's reply until the next command or
+    // the end of this screen
+    MqttAndroidClient lastClient;
     String WEB_IP = System.getProperty("WEB_IP", "203.0.113.10:1883");
 
     public Handler handler = new Handler()
@@ -315,6 +318,7 @@ public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
             finish();
 
         }else {
+            closeClient();
             options = new MqttConnectOptions();
             options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
             options.setUserName(userName.toString());
@@ -346,7 +350,7 @@ public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
                                                 mqttAndroidClient.subscribe(topic, 0);
                                                 System.out.println("Publishing message..");
                                                 mqttAndroidClient.publish(topic, new MqttMessage(s.getBytes()));
-                                                mqttAndroidClient.close();
+                                                lastClient = mqttAndroidClient;
 
                                             } catch (MqttException e2) {
                                             }
@@ -372,6 +376,8 @@ public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
                             public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                                 // Something went wrong e.g. connection timeout or firewall problems
                                 Toast.makeText(Settings_Room2.this, "Wrong Credentials. Server Access failed", Toast.LENGTH_SHORT).show();
+                                mqttAndroidClient.close();
+                                mqttAndroidClient.unregisterResources();
                                 dissPro();
 
                             }
@@ -397,6 +403,25 @@ public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
 
 
 
+
+    void closeClient() {
+        if (lastClient != null) {
+            lastClient.setCallback(null);
+            try {
+                lastClient.disconnect();
+            } catch (MqttException e) {
+                e.printStackTrace();
+            }
+            lastClient.unregisterResources();
+            lastClient = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        closeClient();
+        super.onDestroy();
+    }
 
     @Override
     public void connectionLost(Throwable arg0) {

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -61,6 +64,27 @@ public class InternetControlTest {
         AppHost.await(() -> text(screen, id).equals(expected));
     }
 
+    /** The device replies once more: the screen shows it once for each connection that it keeps open. */
+    static int repliesShown(Activity screen, int id, MqttAsyncClient device, String user) throws MqttException {
+        AtomicInteger shown = new AtomicInteger();
+        ((TextView) screen.findViewById(id)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                shown.incrementAndGet();
+            }
+        });
+        device.publish(user + "RCVTopic", "RCVagain".getBytes(), 0, false);
+        // then half a second more for any other connection's copy
+        AtomicInteger rounds = new AtomicInteger();
+        AppHost.await(() -> shown.get() > 0 && rounds.incrementAndGet() > 50);
+        return shown.get();
+    }
+
     @Test
     public void roomOnePublishesEachControlWithItsCredentials() throws MqttException {
         device = device("room1", "pass1");
@@ -79,6 +103,8 @@ public class InternetControlTest {
         screen.findViewById(R.id.imgF2).performClick();
         awaitText(screen, R.id.txtRCV, "Message Arrived RCVF8");
         assertEquals(List.of("room1:CH1", "room1:CH3", "room1:F2", "room1:F8"), received);
+        // each command's connection is closed when the next one is sent
+        assertEquals(1, repliesShown(screen, R.id.txtRCV, device, "room1"));
     }
 
     @Test
@@ -92,7 +118,10 @@ public class InternetControlTest {
         screen.findViewById(R.id.imgF1).performClick();
         awaitText(screen, R.id.txtRCV, "Message Arrived RCVF1");
         assertEquals("Server recieved", text(screen, R.id.txtSts));
-        assertEquals(List.of("room2:F1"), received);
+        screen.findViewById(R.id.imgF2).performClick();
+        awaitText(screen, R.id.txtRCV, "Message Arrived RCVF8");
+        assertEquals(List.of("room2:F1", "room2:F8"), received);
+        assertEquals(1, repliesShown(screen, R.id.txtRCV, device, "room2"));
         // room 3 has no login stored: its credentials screen opens
         AppHost.prefs().edit().putString("InternetEnable_room3", "enable").commit();
         Activity room3 = AppHost.next(AppHost.drawer(AppHost.start(), 2));

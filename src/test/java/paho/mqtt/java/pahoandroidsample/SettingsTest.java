@@ -84,6 +84,7 @@ public class SettingsTest {
         AppHost.await(() -> text(settings, R.id.serverMessage1).equals("Delivery Success RCVIntToOff"));
         settings.findViewById(R.id.btnInternetToRouter).performClick();
         AppHost.await(() -> text(settings, R.id.serverMessage1).equals("Delivery Success RCVIntToRou"));
+        assertEquals(1, InternetControlTest.repliesShown(settings, R.id.serverMessage1, device, "room1"));
     }
 
     @Test
@@ -106,6 +107,9 @@ public class SettingsTest {
         assertEquals("getIPSta", press(settings, R.id.btnGetIP));
         settings.findViewById(R.id.btnInternetToRouter).performClick();
         AppHost.await(() -> text(settings, R.id.serverMessage1).equals("Delivery Success RCVIntToRou"));
+        settings.findViewById(R.id.btnInternetToOffline).performClick();
+        AppHost.await(() -> text(settings, R.id.serverMessage1).equals("Delivery Success RCVIntToOff"));
+        assertEquals(1, InternetControlTest.repliesShown(settings, R.id.serverMessage1, device, "room2"));
 
         settings.findViewById(R.id.chkEnableInternet).performClick();
         assertEquals("enable", AppHost.prefs().getString("InternetEnable_room2", null));
