@@ -411,8 +411,8 @@ public class InternetActivity extends AppCompatActivity implements MqttCallback{
         }else {
             closeClient();
             options = new MqttConnectOptions();
-            options.setMqttVersion(3);
-            options.setUserName(user_name.toString());
+            options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
+            options.setUserName(user_name);
             options.setPassword(pass.toCharArray());
             clientId = MqttClient.generateClientId();
             Log.d("samplemASTER", "befre tcp--");

@@ -461,8 +461,8 @@ public class MainActivity extends AppCompatActivity {
                         // makes receive throw into the inner catch below.
                         byte[] senderData = new byte[20];
                         //Wait a maximum of 8 seconds for a response
-                        sender_socket.setSoTimeout(80*100);
-                        rcv_socket.setSoTimeout(80*100);
+                        sender_socket.setSoTimeout(8000);
+                        rcv_socket.setSoTimeout(8000);
 
                         DatagramPacket responsePacket = new DatagramPacket(senderData, senderData.length);
                         rcv_socket.receive(responsePacket);

@@ -382,7 +382,7 @@ public class Room2InternetActivity extends AppCompatActivity implements MqttCall
             closeClient();
             options = new MqttConnectOptions();
             options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
-            options.setUserName(userName.toString());
+            options.setUserName(userName);
             options.setPassword(passWord.toCharArray());
             clientId = MqttClient.generateClientId();
             Log.d("samplemASTER", "befre tcp");

@@ -236,8 +236,8 @@ public class Settings extends AppCompatActivity implements MqttCallback {
         editor = sharedpreferences.edit();
         final String  pass= sharedpreferences.getString("pass","empty");
         editor.commit();
-        final  String topic= userName + "SendTopic".toString();
-        final  String rcvtopic= userName + "RCVTopic".toString();
+        final  String topic= userName + "SendTopic";
+        final  String rcvtopic= userName + "RCVTopic";
         if(userName.equals("empty"))
         {
             Toast.makeText(getApplicationContext(),"Please enter correct username and password",Toast.LENGTH_SHORT).show();
@@ -248,8 +248,8 @@ public class Settings extends AppCompatActivity implements MqttCallback {
         {
             closeClient();
             options = new MqttConnectOptions();
-            options.setMqttVersion(3);
-            options.setUserName(userName.toString());
+            options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
+            options.setUserName(userName);
             options.setPassword(pass.toCharArray());
 
             clientId = MqttClient.generateClientId();

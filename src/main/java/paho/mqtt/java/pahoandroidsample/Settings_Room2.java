@@ -321,7 +321,7 @@ public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
             closeClient();
             options = new MqttConnectOptions();
             options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
-            options.setUserName(userName.toString());
+            options.setUserName(userName);
             options.setPassword(pass.toCharArray());
             clientId = MqttClient.generateClientId();
             Log.d("samplemASTER", "befre tcp--");
