@@ -79,8 +79,8 @@ public class MainActivity extends AppCompatActivity {
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            String hi = (String)msg.obj;
-            txtRCVStatus.setText(hi);
+            String text = (String)msg.obj;
+            txtRCVStatus.setText(text);
             Toast.makeText(getApplicationContext(),txtRCVStatus.getText().toString(),Toast.LENGTH_SHORT).show();
             runOnUiThread(new Runnable(){
                 @Override
@@ -197,11 +197,11 @@ public class MainActivity extends AppCompatActivity {
 
         sharedpreferences=this.getSharedPreferences(MY_PREF,Context.MODE_PRIVATE);
         SharedPreferences.Editor editor1=sharedpreferences.edit();
-        String IntertnetEnable = sharedpreferences.getString("InternetEnable","disable");
+        String internetEnable = sharedpreferences.getString("InternetEnable","disable");
         editor1.commit();
 
         // finish() does not end onCreate. The listeners below are still set up for this instance.
-        if (IntertnetEnable.equals("enable"))
+        if (internetEnable.equals("enable"))
         {
             Intent intent = new Intent(this, InternetActivity.class);
             startActivity(intent);
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    public void sendDirect( String senderDtata)
+    public void sendDirect( String command)
     {
         // The target address is read again on every send, so a newly stored ESP_IP is used from
         // the next command on.
@@ -452,19 +452,19 @@ public class MainActivity extends AppCompatActivity {
                     try {
                         InetAddress ipAddress = InetAddress.getByName(ip_add1);
                         sender_socket = new DatagramSocket();
-                        byte[] message = senderDtata.getBytes();
+                        byte[] message = command.getBytes();
                         DatagramPacket sender_packet =new DatagramPacket(message,message.length,ipAddress,port);
                         sender_socket.send(sender_packet);
                         Log.d("hiji","bijimiddle");
 
                         // The reply buffer is 20 bytes, and anything longer is cut off. A timeout
                         // makes receive throw into the inner catch below.
-                        byte[] senderData = new byte[20];
+                        byte[] receiveData = new byte[20];
                         //Wait a maximum of 8 seconds for a response
                         sender_socket.setSoTimeout(8000);
                         rcv_socket.setSoTimeout(8000);
 
-                        DatagramPacket responsePacket = new DatagramPacket(senderData, senderData.length);
+                        DatagramPacket responsePacket = new DatagramPacket(receiveData, receiveData.length);
                         rcv_socket.receive(responsePacket);
 
                         // Converts only the received bytes, not the whole 20-byte buffer.

@@ -511,7 +511,7 @@ public class Room2Activity extends AppCompatActivity
     /**
      * Each call starts its own thread that sends one datagram and waits for a single reply.
      */
-    public void sendDirect(final String senderDtata, final boolean isBroadCast) {
+    public void sendDirect(final String command, final boolean isBroadCast) {
 
         sharedpreferences = getSharedPreferences(MY_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -540,7 +540,7 @@ public class Room2Activity extends AppCompatActivity
 
                         receiverAddress = InetAddress.getByName(targetIP);
                         socket = new DatagramSocket();
-                        byte[] sendData = senderDtata.getBytes();
+                        byte[] sendData = command.getBytes();
                         // The datagram goes to the same port number used for listening, 8888.
                         DatagramPacket sendPack = new DatagramPacket(sendData, sendData.length, receiverAddress, port);
                         socket.send(sendPack);
@@ -558,14 +558,14 @@ public class Room2Activity extends AppCompatActivity
                         // The buffer holds 20 bytes, so a longer reply arrives cut to 20 bytes.
                         // The substring drops the unused tail of the buffer. The bytes are decoded
                         // with the platform default charset.
-                        String SRB = new String(packet.getData()).substring(0, packet.getLength());
+                        String answer = new String(packet.getData()).substring(0, packet.getLength());
                         receiverAddress = packet.getAddress();
                         int receiverPort = packet.getPort();
-                        Log.d("rcv", "RECEIVED: " + SRB);
+                        Log.d("rcv", "RECEIVED: " + answer);
 
                         // Wrap the received text in a message
                         Message msg  = Message.obtain();
-                        msg.obj      = SRB;
+                        msg.obj      = answer;
 
                         // Assign the handler to the message and send it to the handler
                         msg.setTarget(handler);

@@ -21,7 +21,7 @@ public class SetIP extends AppCompatActivity {
 
     TextView tv1,tv2,tv3,tv4;
     EditText ip1,ip2,ip3,ip4,ipRom2_1,ipRom2_2,ipRom2_3,ipRom2_4,ipRom3_1,ipRom3_2,ipRom3_3,ipRom3_4,ipbroad_1,ipbroad_2,ipbroad_3,ipbroad_4;
-    Button btnSaveIP,btnSaveRoom2IP,btnSaveRoom3IP,btnSaveBraodIP;
+    Button btnSaveIP,btnSaveRoom2IP,btnSaveRoom3IP,btnSaveBroadIP;
     SharedPreferences sharedpreferences;
 
     String ip_add,ip_add2,ip_add3,ip_broad;
@@ -91,7 +91,7 @@ public class SetIP extends AppCompatActivity {
         btnSaveIP 	      = (Button) findViewById(R.id.btnSaveIP);
         btnSaveRoom2IP 	  = (Button) findViewById(R.id.btnSaveRoom2IP);
         btnSaveRoom3IP 	  = (Button) findViewById(R.id.btnSaveRoom3IP);
-        btnSaveBraodIP    = (Button) findViewById(R.id.btnSaveipBroadIP);
+        btnSaveBroadIP    = (Button) findViewById(R.id.btnSaveipBroadIP);
 
         btnSaveIP.setOnClickListener(new View.OnClickListener()
         {
@@ -146,7 +146,7 @@ public class SetIP extends AppCompatActivity {
         });
 
 
-        btnSaveBraodIP.setOnClickListener(new View.OnClickListener()
+        btnSaveBroadIP.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)

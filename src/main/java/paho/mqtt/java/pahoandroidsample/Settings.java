@@ -36,8 +36,8 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 public class Settings extends AppCompatActivity implements MqttCallback {
 
     EditText edSSID,edPass,edIP,edESPSSID,edESPPass;
-    Button btnSetSSID,btnSetIP,btnSetESPSSSID,btnGetIP,btnGetMAC,btnOfflineToInternet,btnInternetToOffline,
-            btnRouterToInternet, btnInternetTtoRouter, btnOfflineToRouter;
+    Button btnSetSSID,btnSetIP,btnSetESPSSID,btnGetIP,btnGetMAC,btnOfflineToInternet,btnInternetToOffline,
+            btnRouterToInternet, btnInternetToRouter, btnOfflineToRouter;
     CheckBox chkInternetEnable;
     private ProgressDialog progressDialog;
     int port = 8888;static String ip_add1;
@@ -58,11 +58,11 @@ public class Settings extends AppCompatActivity implements MqttCallback {
         edESPSSID=(EditText)findViewById(R.id.edESPSSID);edESPPass=(EditText)findViewById(R.id.edESPPass);
         serverMessage1=(TextView)findViewById(R.id.serverMessage1);btnSetSSID=(Button)findViewById(R.id.btnSSSIDReg);
         btnSetIP=(Button)findViewById(R.id.btnSetIP);btnGetIP=(Button)findViewById(R.id.btnGetIP);
-        btnGetMAC=(Button)findViewById(R.id.btnGetMAC);btnSetESPSSSID=(Button)findViewById(R.id.btnESPSSSIDReg);
+        btnGetMAC=(Button)findViewById(R.id.btnGetMAC);btnSetESPSSID=(Button)findViewById(R.id.btnESPSSSIDReg);
         btnOfflineToInternet=(Button)findViewById(R.id.btnOfflineToInternet);
         btnInternetToOffline=(Button)findViewById(R.id.btnInternetToOffline);
         btnRouterToInternet=(Button)findViewById(R.id.btnRouterToInternet);
-        btnInternetTtoRouter=(Button)findViewById(R.id.btnInternetToRouter);
+        btnInternetToRouter=(Button)findViewById(R.id.btnInternetToRouter);
         btnOfflineToRouter=(Button)findViewById(R.id.btnOfflineToRouter);
         chkInternetEnable=(CheckBox)findViewById(R.id.chkEnableInternet);
         sharedpreferences = getSharedPreferences(MY_PREF, Context.MODE_PRIVATE);
@@ -124,7 +124,7 @@ public class Settings extends AppCompatActivity implements MqttCallback {
 
 
 
-        btnSetESPSSSID.setOnClickListener(new View.OnClickListener() {
+        btnSetESPSSID.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showPro();
@@ -168,7 +168,7 @@ public class Settings extends AppCompatActivity implements MqttCallback {
         });
 
 
-        btnInternetTtoRouter.setOnClickListener(new View.OnClickListener() {
+        btnInternetToRouter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showPro();
@@ -366,7 +366,7 @@ public class Settings extends AppCompatActivity implements MqttCallback {
 
     }
 
-    public void sendDirect(final String senderDtata)
+    public void sendDirect(final String command)
     {
         sharedpreferences = getSharedPreferences(MY_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -386,7 +386,7 @@ public class Settings extends AppCompatActivity implements MqttCallback {
                     {
                         InetAddress client = InetAddress.getByName(ip_add1);
                         sendSocket = new DatagramSocket();
-                        byte[] sendData = senderDtata.getBytes();
+                        byte[] sendData = command.getBytes();
                         DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, client,port);
                         sendSocket.send(sendPacket);
                         Log.d("hiji","bijimiddle");

@@ -37,7 +37,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
 
     SharedPreferences sharedpreferences;
-    Button btnInternetToOffline,btnOfflineToInternet, btnSetSSID,  btnGetMAC, btnGetIP, btnSetIP, btnSetESPSSSID, btnInternetTtoRouter, btnRouterToInternet, btnOfflineToRouter;
+    Button btnInternetToOffline,btnOfflineToInternet, btnSetSSID,  btnGetMAC, btnGetIP, btnSetIP, btnSetESPSSID, btnInternetToRouter, btnRouterToInternet, btnOfflineToRouter;
     CheckBox chkInternetEnable;
     EditText edSSID, edPass, edIP, edESPSSID, edESPPass;
     static TextView serverMessage1;
@@ -79,12 +79,12 @@ public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
         btnSetIP = (Button) findViewById(R.id.btnSetIP);
         btnGetIP = (Button) findViewById(R.id.btnGetIP);
         btnGetMAC = (Button) findViewById(R.id.btnGetMAC);
-        btnSetESPSSSID = (Button) findViewById(R.id.btnESPSSSIDReg);
+        btnSetESPSSID = (Button) findViewById(R.id.btnESPSSSIDReg);
 
         btnOfflineToInternet = (Button) findViewById(R.id.btnOfflineToInternet);
         btnInternetToOffline = (Button) findViewById(R.id.btnInternetToOffline);
         btnRouterToInternet = (Button) findViewById(R.id.btnRouterToInternet);
-        btnInternetTtoRouter = (Button) findViewById(R.id.btnInternetToRouter);
+        btnInternetToRouter = (Button) findViewById(R.id.btnInternetToRouter);
         btnOfflineToRouter = (Button) findViewById(R.id.btnOfflineToRouter);
 
         chkInternetEnable = (CheckBox) findViewById(R.id.chkEnableInternet);
@@ -152,7 +152,7 @@ public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
         });
 
 
-        btnSetESPSSSID.setOnClickListener(new View.OnClickListener() {
+        btnSetESPSSID.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0)
             {
@@ -199,7 +199,7 @@ public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
             }
         });
 
-        btnInternetTtoRouter.setOnClickListener(new View.OnClickListener() {
+        btnInternetToRouter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0)
             {
@@ -451,7 +451,7 @@ public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
 
 
 
-    public void sendDirect(final String senderDtata)
+    public void sendDirect(final String command)
     {
 
         Toast.makeText(getApplicationContext(), ip_add1, Toast.LENGTH_LONG).show();
@@ -466,7 +466,7 @@ public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
                     try {
                         InetAddress ip = InetAddress.getByName(ip_add1);
                         ds = new DatagramSocket();
-                        byte[] senderPacket = senderDtata.getBytes();
+                        byte[] senderPacket = command.getBytes();
                         DatagramPacket dp = new DatagramPacket(senderPacket, senderPacket.length, ip, port);
                         ds.send(dp);
 
