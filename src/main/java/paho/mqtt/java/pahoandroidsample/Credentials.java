@@ -61,10 +61,6 @@ public class Credentials extends AppCompatActivity {
                 editor1.putString("pass", edPass.getText().toString());
                 editor1.commit();
 
-                String u = edUserName.getText().toString();
-
-                String p = edPass.getText().toString();
-
                 Toast.makeText(getApplicationContext(),"Thank you",Toast.LENGTH_SHORT).show();
                 Credentials.this.startActivity(new Intent( Credentials.this, MainActivity.class));
             }

@@ -62,10 +62,6 @@ public class CredentialsRoom2 extends AppCompatActivity {
                 editor1.putString("pass_"+RoomStatus, edPass.getText().toString());
                 editor1.commit();
 
-                String u = edUserName.getText().toString();
-
-                String p = edPass.getText().toString();
-
                 Toast.makeText(getApplicationContext(),"Thank you",Toast.LENGTH_SHORT).show();
             }
         });

@@ -469,8 +469,6 @@ public class MainActivity extends AppCompatActivity {
 
                         // Converts only the received bytes, not the whole 20-byte buffer.
                         String answer = new String(responsePacket.getData()).substring(0, responsePacket.getLength());
-                        InetAddress host = responsePacket.getAddress();
-                        int port = responsePacket.getPort();
                         Log.d("rcv", "RECEIVED: " + answer);
                         Message msg = Message.obtain();
                         msg.obj = answer;

@@ -547,20 +547,17 @@ public class Room2Activity extends AppCompatActivity
 
                         Log.d("hiji", "bijimiddle");
                         byte[] buffer = new byte[20];
-                        DatagramPacket packet = null;
                         socket.setSoTimeout(8000);
                         // Only the receive socket waits. After 8000 ms without a reply, the
                         // timeout lands in the inner catch.
                         receiveSocket.setSoTimeout(8000);
-                        packet = new DatagramPacket(buffer, buffer.length);
+                        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                         receiveSocket.receive(packet);
 
                         // The buffer holds 20 bytes, so a longer reply arrives cut to 20 bytes.
                         // The substring drops the unused tail of the buffer. The bytes are decoded
                         // with the platform default charset.
                         String answer = new String(packet.getData()).substring(0, packet.getLength());
-                        receiverAddress = packet.getAddress();
-                        int receiverPort = packet.getPort();
                         Log.d("rcv", "RECEIVED: " + answer);
 
                         // Wrap the received text in a message

@@ -112,8 +112,7 @@ public class Settings extends AppCompatActivity implements MqttCallback {
                 showPro();
                 serverMessage1.setText("No Response");
                 String str=edIP.getText().toString();
-                String str1="setIPSta:"+str;
-                sendDirect(str1);edIP.setText("");
+                sendDirect("setIPSta:"+str);edIP.setText("");
                 sharedpreferences = getSharedPreferences(MY_PREF, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 editor.putString(ESP_IP, str);
@@ -140,8 +139,7 @@ public class Settings extends AppCompatActivity implements MqttCallback {
             @Override
             public void onClick(View view) {
                 showPro();
-                String strING1="IntToOff";
-                sendStr(strING1);
+                sendStr("IntToOff");
                 dissPro();
             }
         });
@@ -151,8 +149,7 @@ public class Settings extends AppCompatActivity implements MqttCallback {
             public void onClick(View view) {
                 showPro();
                 serverMessage1.setText("No Response");
-                String strING1="OffToInt";
-                sendDirect(strING1);
+                sendDirect("OffToInt");
             }
         });
 
@@ -162,8 +159,7 @@ public class Settings extends AppCompatActivity implements MqttCallback {
             public void onClick(View view) {
                 showPro();
                 serverMessage1.setText("No Response");
-                String strING1="RouToInt";
-                sendDirect(strING1);
+                sendDirect("RouToInt");
             }
         });
 
@@ -172,8 +168,7 @@ public class Settings extends AppCompatActivity implements MqttCallback {
             @Override
             public void onClick(View view) {
                 showPro();
-                String strING1="IntToRou";
-                sendStr(strING1);
+                sendStr("IntToRou");
                 dissPro();
             }
         });
@@ -183,8 +178,7 @@ public class Settings extends AppCompatActivity implements MqttCallback {
             public void onClick(View view) {
                 showPro();
                 serverMessage1.setText("No Response");
-                String strING1="OffToRou";
-                sendDirect(strING1);
+                sendDirect("OffToRou");
                 dissPro();
             }
         });
@@ -398,8 +392,6 @@ public class Settings extends AppCompatActivity implements MqttCallback {
                         receiveSocket.receive(packet);
                         String str = new String(packet.getData()); //you must use the length of the packet
                         str=str.substring(0, packet.getLength());
-                        InetAddress senderAdress = packet.getAddress();
-                        int senderPort = packet.getPort();
                         Log.d("rcv", "RECEIVED: " + str);
                         Message msg = Message.obtain(); // Creates an new Message instance
                         msg.obj = str; // Put the string into Message, into "obj" field.

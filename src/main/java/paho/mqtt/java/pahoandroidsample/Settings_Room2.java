@@ -144,9 +144,7 @@ public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
             {
                 showPro();
                 serverMessage1.setText("No Response");
-                String IPNumber = "";
-
-                IPNumber = edIP.getText().toString();
+                String IPNumber = edIP.getText().toString();
                 sendDirect("setIPSta:" + IPNumber);
             }
         });
@@ -340,8 +338,7 @@ public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
                                 Log.d("samplemASTER", "onSuccess");
                                 mqttAndroidClient.setCallback(Settings_Room2.this);
                                 try {
-                                    IMqttToken subToken1;
-                                    subToken1 = mqttAndroidClient.subscribe(rcvtopic, 1);
+                                    IMqttToken subToken1 = mqttAndroidClient.subscribe(rcvtopic, 1);
                                     subToken1.setActionCallback(new IMqttActionListener() {
                                         @Override
                                         public void onSuccess(IMqttToken asyncActionToken) {
@@ -479,8 +476,6 @@ public class Settings_Room2 extends AppCompatActivity implements MqttCallback{
 
                         server.receive(pack);
                         String str = new String(pack.getData()).substring(0,pack.getLength());
-                        InetAddress address2 = pack.getAddress();
-                        int port2 = pack.getPort();
                         Log.d("rcv", "RECEIVED: " + str);
 
                         Message msg = Message.obtain();
